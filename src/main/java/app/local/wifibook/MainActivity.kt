@@ -1,11 +1,19 @@
 package app.local.wifibook
 
 import android.Manifest
+import android.app.role.RoleManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import android.provider.Telephony
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -20,6 +28,24 @@ import app.local.wifibook.ui.ReceiveScreen
 import app.local.wifibook.ui.Screen
 import app.local.wifibook.ui.SendScreen
 import app.local.wifibook.ui.TransferViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { Surface { ContactTransferApp() } } }
+    }
+}
+
+/**
+ * Asks the system to make this app the default SMS app, the only one allowed to write SMS.
+ */
+fun defaultSmsAppRequest(context: Context): Intent =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        (context.getSystemService(Context.ROLE_SERVICE) as RoleManager).createRequestRoleIntent(RoleManager.ROLE_SMS)
+    } else {
+        Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+            .putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.packageName)
+    }
 
 @Composable
 fun ContactTransferApp(vm: TransferViewModel = viewModel()) {
@@ -69,6 +95,7 @@ fun ContactTransferApp(vm: TransferViewModel = viewModel()) {
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { hasPermissions = checkGranted() }
+    val smsRoleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
 
     // Keyed on Unit, this runs once per composition entry, so the launch-time permission prompt
     // and update check are not repeated on recomposition.
@@ -109,7 +136,7 @@ fun ContactTransferApp(vm: TransferViewModel = viewModel()) {
         Screen.Receive -> ReceiveScreen(
             state = vm.receiveState,
             onBack = { vm.stopReceive(); screen = Screen.Home },
-            {}
+            { smsRoleLauncher.launch(defaultSmsAppRequest(context)) }
         )
         else -> {}
     }

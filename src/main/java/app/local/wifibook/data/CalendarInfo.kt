@@ -13,8 +13,8 @@ data class CalendarInfo(
     /**
      * Matching is case-insensitive on account type or address domain.
      */
-    fun isGoogle(): Boolean =
-        accountType.contains("google", true) || accountName.contains("@gmail.", true) || accountName.contains("@googlemail.", true)
+    val isGoogle: Boolean
+        get() = accountType.contains("google", true) || accountName.contains("@gmail.", true) || accountName.contains("@googlemail.", true)
 
     /**
      * Contributor or higher access is required to insert events, so read-only calendars are

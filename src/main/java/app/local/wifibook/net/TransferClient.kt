@@ -21,7 +21,7 @@ class TransferClient {
             // Short receive timeout so the loop re-broadcasts often; a timeout reads as null text.
             socket.soTimeout = 400
             val req = NetUtils.DISCOVER_REQUEST.toByteArray()
-            val packet = DatagramPacket(req, req.size, InetAddress.getByName("255.255.255.255"), NetUtils.UDP_PORT)
+            val packet = DatagramPacket(req, req.size, InetAddress.getByName(System.getProperty("wifibook.discoveryAddress", "255.255.255.255")), NetUtils.UDP_PORT)
             // Loops until the deadline even after replies arrive; it never returns early.
             val end = System.currentTimeMillis() + timeoutMs
             while (System.currentTimeMillis() < end) {
