@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import app.local.wifibook.MainActivity
 import app.local.wifibook.R
@@ -25,6 +26,10 @@ import org.robolectric.annotation.GraphicsMode
  */
 fun launchApp(grantPermissions: Boolean = true): ActivityScenario<MainActivity> {
     registerStubProviders()
+    // Robolectric keeps AndroidX's statics from one run to the next, while a phone starts each in a
+    // new process: the view-model factory must not hand on an earlier run's Application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     val app = RuntimeEnvironment.getApplication()
     if (grantPermissions) {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
