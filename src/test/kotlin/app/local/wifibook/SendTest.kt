@@ -53,6 +53,7 @@ class SendTest {
             compose.onNodeWithText("Второй телефон (127.0.0.1)").performClick()
             compose.onNodeWithText("Отправить").performClick()
             compose.waitForText("Отправлено")
+            compose.waitUntil(5_000) { received != null }
             assertEquals(samplePayload.contacts, received!!.contacts)
             assertEquals(listOf(2, 2, 1), listOf(received!!.sms.size, received!!.events.size, received!!.notes.size))
         }

@@ -9,7 +9,7 @@ import app.local.wifibook.data.TransferNote
 import app.local.wifibook.data.TransferPayload
 import app.local.wifibook.data.TransferSms
 
-/** Two of each kind but notes, every field set, with Cyrillic text. */
+/** Two contacts, SMS and events and one note, every field set, with Cyrillic text. */
 val samplePayload = TransferPayload(
     deviceName = "Телефон Ани",
     pin = "1234",

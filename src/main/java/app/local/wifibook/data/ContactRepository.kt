@@ -29,8 +29,9 @@ class ContactRepository(private val context: Context) {
                 val name = cursor.getString(1).orEmpty()
                 if (name.isBlank()) continue
                 val value = cursor.getString(3).orEmpty().trim()
-                val contact = byId.getOrPut(cursor.getLong(0)) { TransferContact(name) }
-                byId[cursor.getLong(0)] = when (cursor.getString(2)) {
+                val id = cursor.getLong(0)
+                val contact = byId[id] ?: TransferContact(name)
+                byId[id] = when (cursor.getString(2)) {
                     Phone.CONTENT_ITEM_TYPE -> if (value.isBlank()) contact else contact.copy(phones = contact.phones + value)
                     Email.CONTENT_ITEM_TYPE -> if (value.isBlank()) contact else contact.copy(emails = contact.emails + value)
                     Note.CONTENT_ITEM_TYPE -> contact.copy(note = value)
