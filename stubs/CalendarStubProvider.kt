@@ -10,6 +10,6 @@ class CalendarStubProvider : SqliteStubProvider(
             "account_type TEXT, calendar_color INTEGER, calendar_access_level INTEGER, ownerAccount TEXT, visible INTEGER, " +
             "sync_events INTEGER, isPrimary INTEGER DEFAULT 0)",
         "CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, description TEXT, eventLocation TEXT, " +
-            "dtstart INTEGER, dtend INTEGER, allDay INTEGER, eventTimezone TEXT, rrule TEXT, deleted INTEGER DEFAULT 0)",
+            "dtstart INTEGER, dtend INTEGER, allDay INTEGER, eventTimezone TEXT, duration TEXT, rrule TEXT, deleted INTEGER DEFAULT 0)",
     )
 )

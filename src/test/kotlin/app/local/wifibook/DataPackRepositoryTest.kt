@@ -1,8 +1,11 @@
 package app.local.wifibook
 
 import android.content.ContentValues
+import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
+import android.provider.CalendarContract
+import android.provider.ContactsContract
 import app.local.wifibook.data.CalendarRepository
 import app.local.wifibook.data.ContactRepository
 import app.local.wifibook.data.DataPackRepository
@@ -45,6 +48,11 @@ class DataPackRepositoryTest {
         assertEquals(listOf("Встреча", "Покупки", "Отпуск"), events.map { it.title })
         assertEquals(listOf("Работа", "Заметки (перенос)", "Работа"), events.map { it.calendarName })
         assertEquals("FREQ=WEEKLY", events[0].rrule)
+        assertEquals(samplePayload.events[0].dtEnd, events[0].dtEnd)
+        // As on Android, a recurring event keeps its length in DURATION and has no DTEND.
+        val stored = context.contentResolver.query(CalendarContract.Events.CONTENT_URI,
+            arrayOf(CalendarContract.Events.DTEND, CalendarContract.Events.DURATION), "rrule IS NOT NULL", null, null)!!
+        stored.use { it.moveToFirst(); assertEquals(listOf(null, "P3600S"), listOf(it.getString(0), it.getString(1))) }
     }
 
     @Test
@@ -57,13 +65,25 @@ class DataPackRepositoryTest {
         assertEquals("Найдено заметок: 1", result.notesHint)
     }
 
-    class RefusingSmsProvider : SqliteStubProvider(emptyList()) {
+    class RefusingProvider : SqliteStubProvider(emptyList()) {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            throw SecurityException("no permission")
+
         override fun insert(uri: Uri, values: ContentValues?): Uri = throw SecurityException("not the default SMS app")
     }
 
     @Test
+    fun collectAllNamesTheKindsItCouldNotRead() = runBlocking {
+        listOf(ContactsContract.AUTHORITY, "sms", CalendarContract.AUTHORITY)
+            .forEach { Robolectric.setupContentProvider(RefusingProvider::class.java, it) }
+        val result = DataPackRepository(context).collectAll()
+        assertEquals(listOf("Не удалось прочитать контакты", "Не удалось прочитать SMS", "Не удалось прочитать календарь"),
+            result.notesHint.lines().take(3))
+    }
+
+    @Test
     fun refusedSmsLeaveACopyAndTheOtherKindsAreStillWritten() = runBlocking {
-        Robolectric.setupContentProvider(RefusingSmsProvider::class.java, "sms")
+        Robolectric.setupContentProvider(RefusingProvider::class.java, "sms")
         val result = DataPackRepository(context).importAll(samplePayload)
         assertEquals(listOf(2, 0, 2, 1), listOf(result.contactsSaved, result.smsSaved, result.eventsSaved, result.notesSaved))
         assertEquals(listOf("SMS: система запретила запись. Копия может быть в Документы/ПереносДанных/SMS"), result.errors)

@@ -30,6 +30,7 @@ class CalendarRepository(private val context: Context) {
                     CalendarContract.Events.EVENT_LOCATION,
                     CalendarContract.Events.DTSTART,
                     CalendarContract.Events.DTEND,
+                    CalendarContract.Events.DURATION,
                     CalendarContract.Events.ALL_DAY,
                     CalendarContract.Events.EVENT_TIMEZONE,
                     CalendarContract.Events.RRULE,
@@ -45,6 +46,7 @@ class CalendarRepository(private val context: Context) {
                 val locationIdx = cursor.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)
                 val startIdx = cursor.getColumnIndex(CalendarContract.Events.DTSTART)
                 val endIdx = cursor.getColumnIndex(CalendarContract.Events.DTEND)
+                val durationIdx = cursor.getColumnIndex(CalendarContract.Events.DURATION)
                 val allDayIdx = cursor.getColumnIndex(CalendarContract.Events.ALL_DAY)
                 val tzIdx = cursor.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)
                 val rruleIdx = cursor.getColumnIndex(CalendarContract.Events.RRULE)
@@ -56,7 +58,9 @@ class CalendarRepository(private val context: Context) {
                     // A row with a blank title and a zero start has nothing worth carrying over,
                     // so it is skipped and does not count toward the limit.
                     if (title.isBlank() && dtStart == 0L) continue
-                    val dtEnd = if (endIdx >= 0) cursor.getLong(endIdx) else dtStart
+                    // A recurring event has no DTEND; its end is its start plus DURATION.
+                    val duration = if (durationIdx >= 0) cursor.getString(durationIdx).orEmpty() else ""
+                    val dtEnd = if (endIdx >= 0 && !cursor.isNull(endIdx)) cursor.getLong(endIdx) else dtStart + durationMillis(duration)
                     out += TransferCalendarEvent(
                         calendarName = cal?.displayName ?: "Календарь",
                         title = title.ifBlank { "Событие" },
@@ -95,8 +99,11 @@ class CalendarRepository(private val context: Context) {
                     put(CalendarContract.Events.EVENT_LOCATION, event.location)
                     put(CalendarContract.Events.DTSTART, event.dtStart)
                     // An end that is not after the start becomes one hour after it. For example, a
-                    // start of 1000 gives an end of 3601000.
-                    put(CalendarContract.Events.DTEND, if (event.dtEnd > event.dtStart) event.dtEnd else event.dtStart + 3600_000L)
+                    // start of 1000 gives an end of 3601000. A recurring event takes its length as
+                    // DURATION instead, as the provider requires.
+                    val dtEnd = if (event.dtEnd > event.dtStart) event.dtEnd else event.dtStart + 3600_000L
+                    if (event.rrule.isBlank()) put(CalendarContract.Events.DTEND, dtEnd)
+                    else put(CalendarContract.Events.DURATION, "P${(dtEnd - event.dtStart) / 1000}S")
                     put(CalendarContract.Events.ALL_DAY, if (event.allDay) 1 else 0)
                     put(CalendarContract.Events.EVENT_TIMEZONE, event.timezone.ifBlank { TimeZone.getDefault().id })
                     if (event.rrule.isNotBlank()) {
@@ -209,6 +216,18 @@ class CalendarRepository(private val context: Context) {
         // writable calendars.
         return out.sortedWith(compareByDescending<CalendarInfo> { it.isGoogle }.thenByDescending { it.isPrimary }.thenByDescending { it.canWrite })
     }
+
+    /** Length of an RFC 5545 duration such as "P3600S", "PT1H30M" or "P1D", in milliseconds. */
+    private fun durationMillis(value: String): Long =
+        Regex("""(\d+)([WDHMS])""").findAll(value).sumOf { m ->
+            m.groupValues[1].toLong() * when (m.groupValues[2]) {
+                "W" -> 604_800_000L
+                "D" -> 86_400_000L
+                "H" -> 3_600_000L
+                "M" -> 60_000L
+                else -> 1000L
+            }
+        }
 
     private fun findCalendarId(displayName: String): Long? =
         loadCalendars().firstOrNull { it.displayName.equals(displayName, true) }?.id

@@ -12,10 +12,13 @@ class DataPackRepository(
     private val context: Context
 ) {
     suspend fun collectAll(onStatus: (String) -> Unit = {}): CollectResult = withContext(Dispatchers.IO) {
+        // A kind that cannot be read is sent empty and named in the hint that the send screen shows.
+        val errors = mutableListOf<String>()
         onStatus("Читаем контакты…")
         val contacts = try {
             ContactRepository(context).loadContacts()
         } catch (_: SecurityException) {
+            errors.add("Не удалось прочитать контакты")
             emptyList()
         }
 
@@ -23,6 +26,7 @@ class DataPackRepository(
         val sms = try {
             SmsRepository(context).loadSms()
         } catch (_: Exception) {
+            errors.add("Не удалось прочитать SMS")
             emptyList()
         }
 
@@ -30,6 +34,7 @@ class DataPackRepository(
         val events = try {
             CalendarRepository(context).loadEvents()
         } catch (_: Exception) {
+            errors.add("Не удалось прочитать календарь")
             emptyList()
         }
 
@@ -53,7 +58,7 @@ class DataPackRepository(
                 events,
                 notesReport.notes
             ),
-            notesHint = notesReport.hint
+            notesHint = (errors + notesReport.hint).joinToString("\n")
         )
     }
 
