@@ -68,10 +68,9 @@ class DataPackRepository(
         onProgress: (Int, Int) -> Unit = { _, _ -> }
     ): ImportResult = withContext(Dispatchers.IO) {
         val errors = mutableListOf<String>()
-        val totalNotes = payload.contacts.size + payload.sms.size + payload.events.size + payload.notes.size
         // Never below 1, so onProgress never gets a zero total even when the payload is empty;
         // with 2 contacts and 3 notes it reports 1/5 … 5/5.
-        val total = totalNotes.coerceAtLeast(1)
+        val total = payload.totalItems.coerceAtLeast(1)
         var done = 0
         fun bump() {
             done++
