@@ -207,7 +207,7 @@ class NotesRepository(private val context: Context) {
         val result = mutableListOf<TransferNote>()
         try {
             // Both branches use the same external Files URI.
-            val uri = if (Build.VERSION.SDK_INT >= 29) MediaStore.Files.getContentUri("external")
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.getContentUri("external")
             else MediaStore.Files.getContentUri("external")
             val projection = arrayOf(
                 MediaStore.MediaColumns.DISPLAY_NAME,
