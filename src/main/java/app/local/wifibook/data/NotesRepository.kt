@@ -146,7 +146,7 @@ class NotesRepository(private val context: Context) {
     }
 
     private fun loadFromStorageFolders(): List<TransferNote> {
-        val roots = mutableListOf<java.io.File>()
+        val roots = mutableListOf<File>()
         try { Environment.getExternalStorageDirectory()?.let { roots.add(it) } } catch (_: Exception) {}
         try {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)?.let { roots.add(it) }
@@ -164,7 +164,7 @@ class NotesRepository(private val context: Context) {
         roots.distinctBy { it.absolutePath }.forEach { root ->
             if (!root.exists()) return@forEach
             for (name in targetNames) {
-                val dir = java.io.File(root, name)
+                val dir = File(root, name)
                 if (!dir.isDirectory) continue
                 collected.addAll(readTextNotesFromDir(dir, "storage:$name"))
             }
@@ -177,7 +177,7 @@ class NotesRepository(private val context: Context) {
         return collected
     }
 
-    private fun readTextNotesFromDir(dir: java.io.File, sourceTag: String): List<TransferNote> {
+    private fun readTextNotesFromDir(dir: File, sourceTag: String): List<TransferNote> {
         if (!dir.exists() || !dir.isDirectory) return emptyList()
         // The scan goes at most 3 levels deep and reads at most 500 matching files per directory.
         return dir.walkTopDown().maxDepth(3).filter { it.isFile }
@@ -233,7 +233,7 @@ class NotesRepository(private val context: Context) {
                     // Rows matched by MIME type alone are still skipped unless the path mentions
                     // note, memo or замет.
                     if (!(lower.contains("note") || lower.contains("memo") || lower.contains("замет"))) continue
-                    val file = java.io.File(path)
+                    val file = File(path)
                     if (!file.isFile || !file.canRead()) continue
                     val text = try { file.readText(Charsets.UTF_8) } catch (_: Exception) { continue }
                     if (text.isBlank() || text.length > 500_000) continue
