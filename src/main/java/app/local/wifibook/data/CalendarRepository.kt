@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.provider.CalendarContract
+import android.text.format.DateUtils
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -221,11 +222,11 @@ class CalendarRepository(private val context: Context) {
     private fun durationMillis(value: String): Long =
         Regex("""(\d+)([WDHMS])""").findAll(value).sumOf { m ->
             m.groupValues[1].toLong() * when (m.groupValues[2]) {
-                "W" -> 604_800_000L
-                "D" -> 86_400_000L
-                "H" -> 3_600_000L
-                "M" -> 60_000L
-                else -> 1000L
+                "W" -> DateUtils.WEEK_IN_MILLIS
+                "D" -> DateUtils.DAY_IN_MILLIS
+                "H" -> DateUtils.HOUR_IN_MILLIS
+                "M" -> DateUtils.MINUTE_IN_MILLIS
+                else -> DateUtils.SECOND_IN_MILLIS
             }
         }
 
